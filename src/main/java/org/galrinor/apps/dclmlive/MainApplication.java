@@ -3,6 +3,8 @@ package org.galrinor.apps.dclmlive;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.crashlytics.android.Crashlytics;
@@ -103,6 +105,10 @@ public class MainApplication extends Application
 			registerActivityLifecycleCallbacks(this);
 		} catch (Exception ex) {
 		}
+		// From Android 7 a receiver declared in the manifest gets no connectivity change, so the
+		// app registers it for as long as it runs.
+		registerReceiver(new InternetListenerReceiver(),
+				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public int getAppTheme(boolean nightModeOff) {
