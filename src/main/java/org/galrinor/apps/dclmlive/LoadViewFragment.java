@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -68,6 +69,7 @@ public class LoadViewFragment extends Fragment {
     private AlphaAnimation butClicAnim = new AlphaAnimation(1.0f, 0.3f);
     private boolean isRunning = false;
     String dFile, fileSize = "";
+    private MediaRecorder recorder;
 
 
     public static LoadViewFragment newInstance(String cUrl) {
@@ -491,6 +493,54 @@ public class LoadViewFragment extends Fragment {
             // screenOff always pairs with the screenOn in onPageStarted.
             cls.screenOff(getActivity());
             super.onPageFinished(view, url);
+        }
+    }
+
+    /**
+     * The main screen's recording menu: Record and Resume start a new part in the DCLM_Live folder,
+     * Pause ends the part, and Stop ends the recording and offers to save the part, or to merge
+     * the parts and save them.
+     */
+    public void onRecordAction(int itemId) {
+        try {
+            if (recorder != null && itemId != R.id.recStart && itemId != R.id.recResume) {
+                recorder.stop();
+                recorder.release();
+                recorder = null;
+                isPaused = true;
+            }
+            if (itemId == R.id.recStop && !fnArrList.isEmpty()) {
+                isPaused = false;
+                cls.saveBoolSharedPref("_DCLM_REC_", false);
+                Bundle args = new Bundle();
+                args.putString("fName", fnArrList.get(0));
+                if (fnArrList.size() == 1) {
+                    SaveRecordedFileDialog save = new SaveRecordedFileDialog();
+                    save.setArguments(args);
+                    save.show(getFragmentManager(), "save");
+                } else {
+                    args.putStringArrayList("fnList", new ArrayList<String>(fnArrList));
+                    SaveRecordedFileDialogMerge merge = new SaveRecordedFileDialogMerge();
+                    merge.setArguments(args);
+                    merge.show(ga.getSupportFragmentManager(), "merge");
+                }
+                fnArrList.clear();
+            } else if (recorder == null && (itemId == R.id.recStart || (itemId == R.id.recResume && isPaused))) {
+                File part = new File(cls.getRootDir(),
+                        "part_" + System.currentTimeMillis() + "_" + fnArrList.size() + ".mp3");
+                recorder = new MediaRecorder();
+                recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                recorder.setOutputFile(part.getPath());
+                recorder.prepare();
+                recorder.start();
+                fnArrList.add(part.getPath());
+                isPaused = false;
+                cls.saveBoolSharedPref("_DCLM_REC_", true);
+            }
+        } catch (Exception ex) {
+            ClassUtils.showLogger(ex);
         }
     }
 

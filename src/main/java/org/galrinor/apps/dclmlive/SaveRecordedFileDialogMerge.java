@@ -102,14 +102,14 @@ public class SaveRecordedFileDialogMerge extends DialogFragment {
 						tf.getParent() + "/"+String.valueOf(i + 1)+".mp3");
 				i = i + 2;
 			}else{
-				// Later passes join the running result with the second file
+				// Later passes join the running result with the next part, writing to whichever
+				// of "1.mp3" and "2.mp3" the result is not in, so every part goes in, in order
 				tf = new File(rval);
-				rval = fileJoiner(rval, flist.get(1), tf.getParent() + "/2.mp3");
-				tempList.add(tf.getParent() + "/2.mp3");
-				i = 1;
+				rval = fileJoiner(rval, flist.get(i), tf.getParent() + "/" + String.valueOf(j % 2 + 1) + ".mp3");
+				i++;
 			}
-			storedFnList.add(tf.getParent() + "/"+String.valueOf(i + 1)+".mp3");
-			i = (j==0)? i + 2:i;
+			// Each joined file is deleted with the parts, except the last, which is renamed first
+			storedFnList.add(rval);
 			j++;
 
 		}
