@@ -56,7 +56,6 @@ public class SplashScreenActivity extends AppCompatActivity implements OnPermiss
 				timerDelayRunForScroll(500);
 			}
 		} else timerDelayRunForScroll(500);
-		timerDelayRunForScroll(1000);
 	}
 
 	/** Opens StartActivity after the given delay in milliseconds. */
