@@ -1,0 +1,206 @@
+package org.galrinor.apps.dclmlive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.ixrofen.apps.db.ProgScheduleModel;
+import com.ixrofen.apps.db.SwSqliteDb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+    static final String LAUNCH = "org.galrinor.apps.dclmlive.action.LAUNCH_INTENT";
+    static final String DAILY = "org.galrinor.apps.dclmlive.action.DAILYB.ALARM";
+    private Application app;
+    private AlarmManager alarmManager;
+
+    @Before
+    public void setUp() {
+        app = Host.start();
+        alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    @Test
+    public void startArmsTheReminderFiveMinutesAheadAndItOpensTheMainScreen() throws Exception {
+        String date = Host.gmt("yyyy-MM-dd", 30);
+        String time = Host.gmt("HH:mm", 30);
+        store(date, time, "Bible Study");
+        Host.launchMain();
+
+        ScheduledAlarm reminder = alarms(901).get(0);
+        assertEquals(gmtMillis(date + " " + time) - 300000, reminder.triggerAtTime);
+        Intent fired = shadowOf(reminder.operation).getSavedIntent();
+        assertEquals(LAUNCH, fired.getAction());
+        assertEquals(CronTaskReceiver.class.getName(), fired.getComponent().getClassName());
+
+        shadowOf(alarmManager).fireAlarm(reminder);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1010);
+        assertEquals("Bible Study Live Broadcast", note.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Watch Live Broadcast in 5 mins", note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("channel-dclmlive", note.getChannelId());
+        note.contentIntent.send();
+        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void longPressTurnsRemindersOffAndOnWithTheDailyAlarm() {
+        store(Host.TODAY, "23:59", "Evening Service");
+        StartActivity main = Host.launchMain();
+        assertEquals(1, alarms(101).size());
+
+        longPress(main.findViewById(R.id.loadWebView));
+        clickLatestDialog("Turn Off");
+        assertEquals(0, alarms(101).size());
+
+        ClassUtils.getSharedPref(app).edit().putString("bstartm", "23:59").apply();
+        longPress(main.findViewById(R.id.loadWebView));
+        clickLatestDialog("Turn On");
+        Calendar expected = Calendar.getInstance();
+        expected.set(Calendar.HOUR_OF_DAY, 23);
+        expected.set(Calendar.MINUTE, 59);
+        expected.set(Calendar.SECOND, 0);
+        expected.set(Calendar.MILLISECOND, 0);
+        assertEquals(expected.getTimeInMillis(), alarms(101).get(0).triggerAtTime);
+    }
+
+    @Test
+    public void dailyAlarmDefaultsToTenPastMidnightTomorrowOnceItHasPassed() {
+        BackGroundJobIntentService.enqueueWork(app, new Intent(DAILY));
+        Host.runQueuedWork();
+        Calendar expected = Calendar.getInstance();
+        expected.set(Calendar.HOUR_OF_DAY, 0);
+        expected.set(Calendar.MINUTE, 10);
+        expected.set(Calendar.SECOND, 0);
+        expected.set(Calendar.MILLISECOND, 0);
+        if (expected.before(Calendar.getInstance())) {
+            expected.add(Calendar.DATE, 1);
+        }
+        ScheduledAlarm daily = alarms(101).get(0);
+        assertEquals(expected.getTimeInMillis(), daily.triggerAtTime);
+        assertEquals(DAILY, shadowOf(daily.operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void bootReArmsTodaysProgrammes() {
+        store(Host.TODAY, "23:59", "Evening Service");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, alarms(901).size());
+    }
+
+    @Test
+    public void packageReplacedStartsTheServiceForThisAppOnly() {
+        // Robolectric's manifest receivers match actions only, not the package: data that the
+        // system sends, so the broadcast is handed to the receiver as the system would
+        new CronTaskReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:other.app")));
+        assertNull(Host.nextStartedService());
+        new CronTaskReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+        assertNotNull(Host.nextStartedService());
+    }
+
+    @Test
+    public void leavingTheAppQueuesTheDailyAlarmJob() {
+        ActivityController<StartActivity> main = Robolectric.buildActivity(StartActivity.class).setup();
+        Host.runQueuedWork();
+        Host.ranWork.clear();
+        main.pause().stop();
+        Host.runQueuedWork();
+        assertTrue(Host.ranWork.contains(DAILY));
+    }
+
+    @Test
+    public void reconnectingReArmsTodaysAlarmsAndStartsTheServiceOncePerConnection() {
+        store(Host.TODAY, "23:59", "Evening Service");
+        connectivityChange(true);
+        assertEquals(1, alarms(901).size());
+        assertNotNull(Host.nextStartedService());
+        connectivityChange(true);
+        assertNull(Host.nextStartedService());
+        connectivityChange(false);
+        connectivityChange(true);
+        assertNotNull(Host.nextStartedService());
+    }
+
+    private void connectivityChange(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void store(String date, String time, String name) {
+        SwSqliteDb.getInstance(app).insProgSched(new ProgScheduleModel("1", date, time, name, "0", "tag", ""));
+    }
+
+    private List<ScheduledAlarm> alarms(int requestCode) {
+        List<ScheduledAlarm> found = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    /** A WebView in Robolectric hands no long press to its listener, so the listener is called as the view would. */
+    static void longPress(View view) {
+        shadowOf(view).getOnLongClickListener().onLongClick(view);
+    }
+
+    private static void clickLatestDialog(String button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(button, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.runQueuedWork();
+    }
+
+    static long gmtMillis(String dateTime) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.parse(dateTime).getTime();
+    }
+}
