@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -153,23 +150,14 @@ public class ReminderTest {
     @Test
     public void reconnectingReArmsTodaysAlarmsAndStartsTheServiceOncePerConnection() {
         store(Host.TODAY, "23:59", "Evening Service");
-        connectivityChange(true);
+        Host.connectivityChange(true);
         assertEquals(1, alarms(901).size());
         assertNotNull(Host.nextStartedService());
-        connectivityChange(true);
+        Host.connectivityChange(true);
         assertNull(Host.nextStartedService());
-        connectivityChange(false);
-        connectivityChange(true);
+        Host.connectivityChange(false);
+        Host.connectivityChange(true);
         assertNotNull(Host.nextStartedService());
-    }
-
-    private void connectivityChange(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        }
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void store(String date, String time, String name) {
