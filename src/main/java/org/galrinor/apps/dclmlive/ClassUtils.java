@@ -124,9 +124,9 @@ public class ClassUtils {
         return new DateFormatSymbols(Locale.UK).getWeekdays()[dayOfWeek];
     }
 
-    /** The days, hours and minutes from start to end. */
+    /** The days, hours and minutes from start to end, to the nearest minute. */
     public static String printDifference(Date start, Date end) {
-        long minutes = (end.getTime() - start.getTime()) / 60000;
+        long minutes = Math.round((end.getTime() - start.getTime()) / 60000.0);
         return String.format(Locale.UK, "%d days, %d hours, %d minutes",
                 minutes / 1440, minutes % 1440 / 60, minutes % 60);
     }
