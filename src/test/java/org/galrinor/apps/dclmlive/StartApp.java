@@ -35,6 +35,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         shadowOf(Host.start()).grantPermissions(StartTest.PERMISSIONS);
+        ClassUtils.WEB_URL = Host.APP_SERVER;
         launch().pause().stop().destroy();
         Host.runQueuedWork();
         View screen = launch().get().getWindow().getDecorView();
