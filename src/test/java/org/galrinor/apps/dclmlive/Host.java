@@ -47,6 +47,8 @@ public final class Host {
     static final List<Intent> queuedWork = new ArrayList<>();
     static final List<String> ranWork = new ArrayList<>();
     static final String TODAY = gmt("yyyy-MM-dd");
+    /** Today in this machine's time zone, the date the receivers arm alarms for. */
+    static final String LOCAL_TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     /** The app's server as its setting gives it, before start() closes it off for a test. */
     static final String APP_SERVER = ClassUtils.WEB_URL;
     private static HttpsServer server;

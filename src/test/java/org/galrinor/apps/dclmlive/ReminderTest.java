@@ -120,7 +120,7 @@ public class ReminderTest {
 
     @Test
     public void bootReArmsTodaysProgrammes() {
-        store(Host.TODAY, "23:59", "Evening Service");
+        store(Host.LOCAL_TODAY, "23:59", "Evening Service");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, alarms(901).size());
@@ -149,7 +149,7 @@ public class ReminderTest {
 
     @Test
     public void reconnectingReArmsTodaysAlarmsAndStartsTheServiceOncePerConnection() {
-        store(Host.TODAY, "23:59", "Evening Service");
+        store(Host.LOCAL_TODAY, "23:59", "Evening Service");
         Host.connectivityChange(true);
         assertEquals(1, alarms(901).size());
         assertNotNull(Host.nextStartedService());

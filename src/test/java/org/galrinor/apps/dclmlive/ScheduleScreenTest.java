@@ -57,6 +57,7 @@ public class ScheduleScreenTest {
         assertEquals(new SimpleDateFormat("MMM", Locale.US).format(new Date()) + ".", text(row, R.id.mDateMth));
         assertEquals("23:58 [GMT] ", text(row, R.id.mTime));
         Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(ReminderTest.gmtMillis(Host.TODAY + " 23:58"));
         assertEquals(cls.getDays(day.get(Calendar.DAY_OF_WEEK)) + ", " + cls.getDate(Host.TODAY + " 23:58", false),
                 text(row, R.id.mTimeL));
         assertEquals("Bible Study tag", text(row, R.id.mProgTag));

@@ -43,7 +43,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,7 +182,9 @@ public class StartupTest {
 
     @Test
     public void surveyDateAheadPastOrMalformed() {
-        remoteConfig("dclmlive_upd_survey_date", Host.gmt("yyyy-MM-dd", 3 * 1440), "dclmghs_upd_survey_msg", "Tell us");
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
+        remoteConfig("dclmlive_upd_survey_date", local.format(new Date(new Date().getTime() + 3 * 86400000L)),
+                "dclmghs_upd_survey_msg", "Tell us");
         ForceUpdateChecker.with(app).check();
         assertTrue(prefs.getString("_upd_togo_", "").startsWith("3 days, "));
         assertTrue(prefs.getBoolean("upd_avail", false));
@@ -189,7 +194,7 @@ public class StartupTest {
         ForceUpdateChecker.with(app).check();
         assertTrue(prefs.getBoolean("upd_avail", false));
 
-        remoteConfig("dclmlive_upd_survey_date", Host.gmt("yyyy-MM-dd", -2 * 1440));
+        remoteConfig("dclmlive_upd_survey_date", local.format(new Date(new Date().getTime() - 2 * 86400000L)));
         ForceUpdateChecker.with(app).check();
         assertFalse(prefs.getBoolean("upd_avail", true));
         assertEquals("", prefs.getString("_upd_togo_", null));
