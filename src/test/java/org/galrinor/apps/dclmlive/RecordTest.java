@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +64,7 @@ public class RecordTest {
         menu(R.id.recStart);
         menu(R.id.recStop);
         SaveRecordedFileDialog save = (SaveRecordedFileDialog) main.getFragmentManager().findFragmentByTag("save");
-        List<String> part = new ArrayList<>();
-        part.add(save.getArguments().getString("fName"));
+        List<String> part = Collections.singletonList(save.getArguments().getString("fName"));
         save(save.getView(), part, "midweek");
         assertArrayEquals(new String[]{"midweek.mp3"}, folder.list());
         assertEquals("part 0|", read(new File(folder, "midweek.mp3")));
@@ -91,8 +90,7 @@ public class RecordTest {
         menu(R.id.recStart);
         menu(R.id.recStop);
         SaveRecordedFileDialog save = (SaveRecordedFileDialog) main.getFragmentManager().findFragmentByTag("save");
-        List<String> part = new ArrayList<>();
-        part.add(save.getArguments().getString("fName"));
+        List<String> part = Collections.singletonList(save.getArguments().getString("fName"));
         save(save.getView(), part, "");
         assertEquals("File Name Missing", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(new File(part.get(0)).getName(), folder.list()[0]);

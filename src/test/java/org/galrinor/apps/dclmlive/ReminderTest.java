@@ -182,7 +182,7 @@ public class ReminderTest {
     private static void clickLatestDialog(String button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(button, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WebcastTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
         Host.runQueuedWork();
     }
 
