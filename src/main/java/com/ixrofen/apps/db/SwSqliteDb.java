@@ -568,11 +568,11 @@ public class SwSqliteDb extends SQLiteOpenHelper {
                             aIntent.setAction("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT");
                             aIntent.putExtra("LaunchApp", true);
                             aIntent.putExtra("programme", c.getString(c.getColumnIndex("prog")));
-                            // Every row uses request code 901 and the same action and receiver, so
-                            // FLAG_CANCEL_CURRENT cancels the previous PendingIntent. Only the
-                            // alarm for the last qualifying row on the date stays active.
+                            // Each row of the date gets its own request code, 901 plus its place in
+                            // the result, so every programme keeps its alarm. Arming the same date
+                            // again gives the same codes, and FLAG_CANCEL_CURRENT replaces them.
                             pendingIntent = PendingIntent.getBroadcast(mContext,
-                                    901, aIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                    901 + c.getPosition(), aIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                             //Get TimeInMillis for scheduling
                             long cal2Mills = cal2.getTimeInMillis();

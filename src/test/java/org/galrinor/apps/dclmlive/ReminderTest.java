@@ -57,27 +57,34 @@ public class ReminderTest {
     }
 
     @Test
-    public void startArmsTheReminderFiveMinutesAheadAndItOpensTheMainScreen() throws Exception {
+    public void startArmsEachProgrammeOfTheDayFiveMinutesAheadAndEachOpensTheMainScreen() throws Exception {
         String date = Host.gmt("yyyy-MM-dd", 30);
-        String time = Host.gmt("HH:mm", 30);
-        store(date, time, "Bible Study");
+        String[] times = {Host.gmt("HH:mm", 30), Host.gmt("HH:mm", 31)};
+        String[] names = {"Bible Study", "Youth Hour"};
+        store(date, times[0], names[0]);
+        store(date, times[1], names[1]);
+        Host.launchMain();
         Host.launchMain();
 
-        ScheduledAlarm reminder = alarms(901).get(0);
-        assertEquals(gmtMillis(date + " " + time) - 300000, reminder.triggerAtTime);
-        Intent fired = shadowOf(reminder.operation).getSavedIntent();
-        assertEquals(LAUNCH, fired.getAction());
-        assertEquals(CronTaskReceiver.class.getName(), fired.getComponent().getClassName());
+        for (int i = 0; i < 2; i++) {
+            List<ScheduledAlarm> reminders = alarms(901 + i);
+            assertEquals(1, reminders.size());
+            ScheduledAlarm reminder = reminders.get(0);
+            assertEquals(gmtMillis(date + " " + times[i]) - 300000, reminder.triggerAtTime);
+            Intent fired = shadowOf(reminder.operation).getSavedIntent();
+            assertEquals(LAUNCH, fired.getAction());
+            assertEquals(CronTaskReceiver.class.getName(), fired.getComponent().getClassName());
 
-        shadowOf(alarmManager).fireAlarm(reminder);
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1010);
-        assertEquals("Bible Study Live Broadcast", note.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Watch Live Broadcast in 5 mins", note.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("channel-dclmlive", note.getChannelId());
-        note.contentIntent.send();
-        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            shadowOf(alarmManager).fireAlarm(reminder);
+            shadowOf(Looper.getMainLooper()).idle();
+            Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(1010);
+            assertEquals(names[i] + " Live Broadcast", note.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Watch Live Broadcast in 5 mins", note.extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("channel-dclmlive", note.getChannelId());
+            note.contentIntent.send();
+            assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -161,7 +168,7 @@ public class ReminderTest {
     }
 
     private void store(String date, String time, String name) {
-        SwSqliteDb.getInstance(app).insProgSched(new ProgScheduleModel("1", date, time, name, "0", "tag", ""));
+        SwSqliteDb.getInstance(app).insProgSched(new ProgScheduleModel(name, date, time, name, "0", "tag", ""));
     }
 
     private List<ScheduledAlarm> alarms(int requestCode) {
