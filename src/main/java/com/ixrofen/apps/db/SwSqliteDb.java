@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.os.Build;
 
 import java.text.ParseException;
@@ -66,7 +67,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
     private static final String CREATE_BOOKS_TB = "CREATE TABLE IF NOT EXISTS bobs(bkname VARCHAR(20), noc VARCHAR(3),sname VARCHAR(4), oname VARCHAR(4), testa VARCHAR(3), bid VARCHAR(2), UNIQUE(bid) ON CONFLICT IGNORE )";
     private static final String CREATE_CHAPS_TB = "CREATE TABLE IF NOT EXISTS bobsChapts(cid VARCHAR(3), nverse VARCHAR(3),bid VARCHAR(2), UNIQUE(bid,cid) ON CONFLICT IGNORE )";
     private static final String CREATE_VERSES_TB = "CREATE TABLE IF NOT EXISTS bobsVerses(vnum VARCHAR(3), cid VARCHAR(3),oref VARCHAR(20), vid INT( 5 ), vtxt VARCHAR, bid VARCHAR(2), UNIQUE(bid,cid,vnum) ON CONFLICT IGNORE )";
-    private static final String CREATE_TB_DCLM = "CREATE TABLE IF NOT EXISTS DCLM_REMD(pdid VARCHAR(10), pdate VARCHAR(10), ptime VARCHAR(10), prog VARCHAR(255),prog_tag VARCHAR(255),prog_img VARCHAR(255),prepeat VARCHAR(1),  UNIQUE(pdid) ON CONFLICT REPLACE )";
+    private static final String CREATE_TB_DCLM = "CREATE TABLE IF NOT EXISTS DCLM_REMD(pdid VARCHAR(10), pdate VARCHAR(10), ptime VARCHAR(10), prog VARCHAR(255),prog_tag VARCHAR(255),prog_img VARCHAR(255),prepeat VARCHAR(1), pno_cnt INT DEFAULT 0,  UNIQUE(pdid) ON CONFLICT REPLACE )";
     private static final String CREATE_GHS_TB = "CREATE TABLE IF NOT EXISTS ghs_hymns(hymnno INT(5), hymnTitle VARCHAR,hymnBody TEXT, hymnCat VARCHAR, hymnFirstLine VARCHAR, hymnUpdTime VARCHAR, hymnUrl VARCHAR,  UNIQUE(hymnno) ON CONFLICT IGNORE )";
 
     // Book Table
@@ -305,10 +306,10 @@ public class SwSqliteDb extends SQLiteOpenHelper {
 
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            // LIMIT 3 applies before the one-hour filter and sorting below. Only the three
-            // earliest pdate rows are considered, and the order within a day comes from the Java
-            // sort.
-            Cursor c = db.rawQuery("SELECT  * FROM " + TABLE_DLCM_LIVE + " WHERE strftime('%Y', pdate) = strftime('%Y','now') AND strftime('%m', pdate) >= strftime('%m','now') AND strftime('%d', pdate) >= strftime('%d','now')  ORDER BY pdate ASC LIMIT 3", null);
+            // Only programmes that started less than an hour ago (GMT) or are still to come are
+            // read, in date and time order, so LIMIT 3 takes the three earliest of them, on any
+            // later day, month or year.
+            Cursor c = db.rawQuery("SELECT  * FROM " + TABLE_DLCM_LIVE + " WHERE datetime(pdate || ' ' || ptime) > datetime('now', '-1 hour') ORDER BY pdate,ptime ASC LIMIT 3", null);
             // looping through all rows and adding to list
             if (c.getCount() > 0) {
                 if (c.moveToFirst()) {
@@ -536,7 +537,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
 
 
                         Calendar cal2 = Calendar.getInstance(TimeZone.getDefault());
-                        SimpleDateFormat fSimp = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.getDefault());
+                        SimpleDateFormat fSimp = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.UK);
                         Date fDate = fSimp.parse(checkDate);
                         String myDate = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.UK).format(new Date());
                         Date ssTimeUk = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.UK).parse(myDate);
@@ -607,6 +608,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
 
             c.close();
         } else {
+            c.close();
             //After setting up 5min before alarm, also set a next-day task to fetch new schedule
             setUpNextDayAlarm();
         }
@@ -649,11 +651,11 @@ public class SwSqliteDb extends SQLiteOpenHelper {
 
     public int updateCnt(String sSyncDate, String mProgNme) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(
-                "UPDATE " + TABLE_DLCM_LIVE + " SET pno_cnt = pno_cnt + 1 WHERE pdate = ? AND prog = ?",
-                new String[]{sSyncDate, mProgNme});
+        SQLiteStatement st = db.compileStatement(
+                "UPDATE " + TABLE_DLCM_LIVE + " SET pno_cnt = pno_cnt + 1 WHERE pdate = ? AND prog = ?");
+        st.bindAllArgsAsStrings(new String[]{sSyncDate, mProgNme});
 
-        return 0;
+        return st.executeUpdateDelete();
     }
 
     /**
@@ -724,8 +726,8 @@ public class SwSqliteDb extends SQLiteOpenHelper {
                     chptsNo = Integer.parseInt(cu.getString(cu.getColumnIndex(numOfChapters)));
 
                 }
-                cu.close();
             }
+            cu.close();
         } catch (Exception ex) {
             cls.showLog(ex);
         }
@@ -750,13 +752,13 @@ public class SwSqliteDb extends SQLiteOpenHelper {
                     cls.showLog("Verse CountString: " + cu.getString(cu.getColumnIndex(numOfVerses)));
                     count = Integer.parseInt(cu.getString(cu.getColumnIndex(numOfVerses)));
                     cls.showLog("Verse Count: " + count);
-                    cu.close();
                 } else {
                     cls.showLog("Verse Count Move2First Failed");
                 }
             } else {
                 cls.showLog("Verse Count Null");
             }
+            cu.close();
 
 
         } catch (Exception ex) {

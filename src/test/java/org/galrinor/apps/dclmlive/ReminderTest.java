@@ -88,6 +88,23 @@ public class ReminderTest {
     }
 
     @Test
+    public void nextProgrammeIsTheEarliestToComeEvenNextYearAndIsArmedInAnyLocale() throws Exception {
+        String date = (Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.YEAR) + 1) + "-01-01";
+        store(date, "20:00", "Evening Service");
+        store(date, "21:00", "Vigil");
+        store(date, "22:00", "Night Prayer");
+        store(date, "08:00", "Morning Prayer");
+        Locale kept = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            assertEquals("Morning Prayer", SwSqliteDb.getInstance(app).getNextSched().getpName());
+        } finally {
+            Locale.setDefault(kept);
+        }
+        assertEquals(gmtMillis(date + " 08:00") - 300000, alarms(904).get(0).triggerAtTime);
+    }
+
+    @Test
     public void longPressTurnsRemindersOffAndOnWithTheDailyAlarm() {
         store(Host.TODAY, "23:59", "Evening Service");
         StartActivity main = Host.launchMain();

@@ -109,6 +109,7 @@ public class ScheduleSyncTest {
         assertFalse(db.isPresDclmSched(Host.TODAY, "23:57"));
         assertTrue(db.uploadTable().contains("\"ptype\":\"Bible Study\""));
         assertEquals(23, db.getCount("Bible Study"));
+        assertEquals(1, db.updateCnt(Host.TODAY, "Bible Study"));
 
         assertEquals(1, db.delSwfBlkTable(db.getProgSched().get(0)));
         assertEquals("Evening Service", db.getProgSched().get(0).getpName());
