@@ -136,6 +136,7 @@ public class CronTaskReceiver extends BroadcastReceiver {
                     notificationmanager.notify(NPID, noe);
                 }
             } catch (Exception e) {
+                ClassUtils.showLogger(e);
             }
 
             try {
@@ -211,8 +212,9 @@ public class CronTaskReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Request codes 101 and 104 keep the two PendingIntents apart even though both intents carry
-     * the same action. FLAG_CANCEL_CURRENT replaces any existing one. Callers must pass one of the
+     * Each id's intent carries that id as its action, so the receiver runs the matching branch;
+     * request codes 101 and 104 keep the two PendingIntents apart. FLAG_CANCEL_CURRENT replaces
+     * any existing one. Callers must pass one of the
      * two names, or intent stays null and setClass throws.
      */
     private static PendingIntent getPendingIntent(String aName) {
@@ -225,7 +227,7 @@ public class CronTaskReceiver extends BroadcastReceiver {
             bid = 101;
         }
         if ("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT".equalsIgnoreCase(aName)){
-            intent = new Intent("org.galrinor.apps.dclmlive.action.DAILYB.ALARM");
+            intent = new Intent("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT");
             bid = 104;
         }
         // The explicit component makes the broadcast reach only this receiver.

@@ -105,6 +105,16 @@ public class ReminderTest {
     }
 
     @Test
+    public void launchAlarmJobPostsTheReminderNotification() {
+        BackGroundJobIntentService.enqueueWork(app, new Intent(LAUNCH));
+        Host.runQueuedWork();
+        shadowOf(alarmManager).fireAlarm(alarms(104).get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1010));
+    }
+
+    @Test
     public void longPressTurnsRemindersOffAndOnWithTheDailyAlarm() {
         store(Host.TODAY, "23:59", "Evening Service");
         StartActivity main = Host.launchMain();
