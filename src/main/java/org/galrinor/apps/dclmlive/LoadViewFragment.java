@@ -102,9 +102,10 @@ public class LoadViewFragment extends Fragment {
                 if (!webChromeClient.onBackPressed()) {
                     if (loadweb.canGoBack()) {
                         loadweb.goBack();
+                        return;
                     } else if (getFragmentManager().getBackStackEntryCount() > 1) {
-                        // The early return keeps ga.onBackPressed() from also running after a
-                        // fragment has been popped.
+                        // The early returns keep ga.onBackPressed() from also running after the
+                        // page has gone back or a fragment has been popped.
                         getFragmentManager().popBackStackImmediate();
                         return;
                     }
@@ -152,8 +153,8 @@ public class LoadViewFragment extends Fragment {
                 }
             }
         };
-        // CONNECTIVITY_CHANGE broadcasts go to intRecv. It is registered in onResume and noIntPage
-        // and unregistered in onPause. Unregistering a receiver that is not registered throws, and
+        // CONNECTIVITY_CHANGE broadcasts go to intRecv. It is registered in onResume and, while
+        // resumed, noIntPage, and unregistered in onPause. Unregistering a receiver that is not registered throws, and
         // the catches only log it.
         filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         intRecv = new InternetConnectionReceiver();
@@ -283,10 +284,10 @@ public class LoadViewFragment extends Fragment {
 
             @Override
             public boolean onKey(View v, int Key, KeyEvent event) {
-                // The back key is consumed in every branch, so the activity never handles it
-                // directly. The order is web history first, then the fragment back stack, then the
-                // activity.
-                if (Key == KeyEvent.KEYCODE_BACK) {
+                // The back key's press is consumed in every branch, so the activity never handles
+                // it directly, and its release, untracked, does nothing there. The order is web
+                // history first, then the fragment back stack, then the activity.
+                if (Key == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (loadweb.canGoBack()) {
                         loadweb.goBack();
                         return true;
@@ -344,6 +345,7 @@ public class LoadViewFragment extends Fragment {
         // Without a network, the local offline page loads instead of the remote one.
         if (cls.isNetworkAvailable()) {
             loadweb.loadUrl(getCurrentUrl());
+            isConnected = true;
         } else {
             noIntPage();
         }
@@ -419,8 +421,10 @@ public class LoadViewFragment extends Fragment {
         bldr.append("</center></body></html>");
         loadweb.loadDataWithBaseURL("file:///android_asset/", bldr.toString(),
                 "text/html", "UTF-8", "about:blank");
+        isConnected = false;
         try {
-            getActivity().registerReceiver(intRecv, filter);
+            // While paused the receiver stays off; onResume registers it again.
+            if (isResumed()) getActivity().registerReceiver(intRecv, filter);
         } catch (Exception ex) {
             ClassUtils.showLogger(ex);
         }
@@ -456,8 +460,8 @@ public class LoadViewFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
-            // Any reported load error replaces the page with the offline page. That also
-            // re-registers the connectivity receiver.
+            // Any reported load error replaces the page with the offline page. While the screen is
+            // resumed, that also re-registers the connectivity receiver.
             super.onReceivedError(view, errorCode, description, failingUrl);
             noIntPage();
         }
@@ -465,7 +469,7 @@ public class LoadViewFragment extends Fragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (!url.contains("file:///android_asset/")) {
-                if (!url.equalsIgnoreCase("about:blank") || !url.contains("rtsp://wowza")) {
+                if (!url.equalsIgnoreCase("about:blank") && !url.contains("rtsp://wowza")) {
                     progBar.setProgress(0);
                     progBar.setVisibility(View.VISIBLE);
                     cls.screenOn(getActivity());
@@ -489,8 +493,8 @@ public class LoadViewFragment extends Fragment {
                 }
             }
             progBar.setVisibility(View.GONE);
-            // Runs for every finished page, including the offline one, so the bar is hidden and
-            // screenOff always pairs with the screenOn in onPageStarted.
+            // Runs for every finished page, including the offline one and those that onPageStarted
+            // leaves out, so the bar is hidden and the screen-on flag cleared after each.
             cls.screenOff(getActivity());
             super.onPageFinished(view, url);
         }
@@ -593,10 +597,11 @@ public class LoadViewFragment extends Fragment {
     private class InternetConnectionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every connectivity broadcast that finds a network reloads getCurrentUrl(). This is
-            // how the offline page gets replaced once the connection returns.
+            // A broadcast that finds a network after none reloads getCurrentUrl(). This is how the
+            // offline page gets replaced once the connection returns, while the sticky broadcast
+            // handed over at each resume leaves a loaded page alone.
             if (cls.isNetworkAvailable()) {
-                loadweb.loadUrl(getCurrentUrl());
+                if (!isConnected) loadweb.loadUrl(getCurrentUrl());
                 isConnected = true;
             } else {
                 isConnected = false;

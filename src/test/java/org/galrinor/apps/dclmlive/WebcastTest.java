@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -109,8 +112,14 @@ public class WebcastTest {
         Host.connectivityChange(true);
         assertEquals("https://webcast.dclm.org", shadowOf(web).getLastLoadedUrl());
         assertTrue(pageReceiverRegistered());
+        web.loadUrl("https://localhost/next");
         main.pause();
         assertFalse(pageReceiverRegistered());
+        // Registering again hands over the last connectivity broadcast, which is sticky
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://localhost/next", shadowOf(web).getLastLoadedUrl());
     }
 
     private boolean pageReceiverRegistered() {
@@ -137,9 +146,14 @@ public class WebcastTest {
 
         back.performClick();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(main.isFinishing());
         touch(web);
         forward.performClick();
         assertEquals(1, shadowOf(web).getGoForwardInvocations());
+        shadowOf(web).pushEntryToHistory("https://localhost/next");
+        pressBack(web);
+        assertEquals(2, shadowOf(web).getGoBackInvocations());
+        assertFalse(main.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals(View.GONE, back.getVisibility());
 
@@ -251,6 +265,13 @@ public class WebcastTest {
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A WebView in Robolectric hands no key to its listener, so both halves of a press go to it as the view would. */
+    private static void pressBack(View view) {
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static void touch(View view) {
