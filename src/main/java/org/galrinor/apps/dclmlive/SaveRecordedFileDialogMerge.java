@@ -41,7 +41,7 @@ public class SaveRecordedFileDialogMerge extends DialogFragment {
 		try {
 			if (!this.getArguments().isEmpty()) {
 				fName = this.getArguments().getString("fName");
-				storedFnList = this.getArguments().getStringArrayList("fnList");
+				if (this.getArguments().containsKey("fnList")) storedFnList = this.getArguments().getStringArrayList("fnList");
 			}
 		} catch (Exception ex) {
 		}
@@ -53,9 +53,14 @@ public class SaveRecordedFileDialogMerge extends DialogFragment {
 					String newName = bno.getText().toString().replaceAll("\\s+","_");
 					File f = null;
 					if(!fName.equals("")) f = new File(fName);
-					// When both are set, the merged list takes precedence over fName.
-					if(!storedFnList.isEmpty()) f=new File(mergeFilesProcessor(storedFnList));
-					if (f.renameTo(new File(f.getParent()+"/"+newName+".mp3"))) {
+					// When both are set, a list of two or more parts takes precedence over fName. A
+					// merge that fails saves and deletes nothing, and the dialog stays open.
+					if(storedFnList.size() > 1) {
+						String merged = mergeFilesProcessor(storedFnList);
+						if (merged == null) return;
+						f = new File(merged);
+					}
+					if (f != null && f.renameTo(new File(f.getParent()+"/"+newName+".mp3"))) {
 						cls.alertMsg(getActivity(),"File Saved Successful");
 						getDialog().dismiss();
 					}
@@ -86,7 +91,7 @@ public class SaveRecordedFileDialogMerge extends DialogFragment {
 	}
 	/**
 	 * Merges by raw byte concatenation; with fewer than two entries the loop never runs and null
-	 * is returned.
+	 * is returned, as it is when a join fails.
 	 */
 	private String mergeFilesProcessor(ArrayList<String> flist){
 		String rval = null;
@@ -108,6 +113,7 @@ public class SaveRecordedFileDialogMerge extends DialogFragment {
 				rval = fileJoiner(rval, flist.get(i), tf.getParent() + "/" + String.valueOf(j % 2 + 1) + ".mp3");
 				i++;
 			}
+			if (rval == null) return null;
 			// Each joined file is deleted with the parts, except the last, which is renamed first
 			storedFnList.add(rval);
 			j++;

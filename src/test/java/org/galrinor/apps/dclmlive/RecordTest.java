@@ -86,6 +86,20 @@ public class RecordTest {
     }
 
     @Test
+    public void aMissingPartSavesNothingAndKeepsTheOtherPart() throws Exception {
+        menu(R.id.recStart);
+        menu(R.id.recPause);
+        menu(R.id.recResume);
+        menu(R.id.recStop);
+        SaveRecordedFileDialogMerge merge = (SaveRecordedFileDialogMerge) main.getSupportFragmentManager()
+                .findFragmentByTag("merge");
+        List<String> parts = merge.getArguments().getStringArrayList("fnList");
+        save(merge.getView(), parts.subList(0, 1), "sermon");
+        assertTrue(merge.getDialog().isShowing());
+        assertArrayEquals(new String[]{new File(parts.get(0)).getName()}, folder.list());
+    }
+
+    @Test
     public void emptyNameAsksForOneAndCancelCloses() throws Exception {
         menu(R.id.recStart);
         menu(R.id.recStop);
