@@ -64,6 +64,7 @@ public class ScheduleFrag extends ListFragment {
 	private static List<ProgScheduleModel> mBList = new ArrayList<ProgScheduleModel>();
 	SwSqliteDb scSql;
 	ClassUtils cls;
+	private LoadTask loadTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group,
@@ -89,7 +90,8 @@ public class ScheduleFrag extends ListFragment {
 	public void onCreate(Bundle savedState) {
 		// The load starts in onCreate, before any view exists. On first creation the list is
 		// normally still empty at onViewCreated, so the adapter is set in onPostExecute instead.
-		new LoadTask().execute();
+		loadTask = new LoadTask();
+		loadTask.execute();
 		super.onCreate(savedState);
 		// Retained across configuration changes, so onCreate and the reload do not rerun on
 		// rotation.
@@ -116,6 +118,9 @@ public class ScheduleFrag extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A screen left while loading shows nothing; its dialog was closed with its view, and
+			// a view built later takes the list in onViewCreated.
+			if (!isAdded()) return;
 			if (mBList.isEmpty()) {
 				Toast.makeText(getActivity(), "No Result Found",
 						Toast.LENGTH_LONG).show();
@@ -134,6 +139,13 @@ public class ScheduleFrag extends ListFragment {
 		}
 		super.onViewCreated(view, savedInstanceState);
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The loading dialog belongs to the screen being left, so it closes with this view.
+		if (loadTask.dialog != null) loadTask.dialog.dismiss();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -200,8 +212,9 @@ public class ScheduleFrag extends ListFragment {
 		thumbView.setAlpha(0f);
 		expandedImageView.setVisibility(View.VISIBLE);
 
-		expandedImageView.setPivotX(finalBounds.width() / 2);
-		expandedImageView.setPivotY(finalBounds.height() / 2);
+		// Scaling about the top-left corner keeps the image's corner on the animated X and Y.
+		expandedImageView.setPivotX(0f);
+		expandedImageView.setPivotY(0f);
 
 		AnimatorSet set = new AnimatorSet();
 		set.play(
@@ -397,10 +410,11 @@ public class ScheduleFrag extends ListFragment {
 			final String progDate = cls.getDate(
 					scr.getpDate() + " " + scr.getpTime(), false);
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7 and is passed to cls.getDays as is.
+			// A date and time that did not parse leave gotten null; the row then shows no weekday.
 			Calendar cal = Calendar.getInstance(Locale.getDefault());
 
-			cal.setTime(gotten);
-			viewHolder.mTimeL.setText(cls.getDays(cal.get(Calendar.DAY_OF_WEEK))+ ", " + progDate);
+			if (gotten != null) cal.setTime(gotten);
+			viewHolder.mTimeL.setText(gotten == null ? progDate : cls.getDays(cal.get(Calendar.DAY_OF_WEEK))+ ", " + progDate);
 			
 			viewHolder.mDateDay.setText(scr.getmDateDay());
 			viewHolder.mDateMth.setText(scr.getmDateMth());

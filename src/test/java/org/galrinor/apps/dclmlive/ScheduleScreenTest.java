@@ -1,10 +1,13 @@
 package org.galrinor.apps.dclmlive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -64,6 +68,10 @@ public class ScheduleScreenTest {
         ImageView image = row.findViewById(R.id.mProgImgUrl);
         // Picasso shows ic_launcher until the programme's image has loaded, then the image
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
+
+        View noTime = list.getAdapter().getView(3, null, list);
+        assertEquals("Vigil", text(noTime, R.id.mProg));
+        assertEquals("", text(noTime, R.id.mTimeL));
     }
 
     @Test
@@ -75,6 +83,21 @@ public class ScheduleScreenTest {
     }
 
     @Test
+    public void leavingWhileLoadingClosesTheDialogAndShowsNothing() {
+        main = Host.launchMain();
+        shadowOf(main).clickMenuItem(R.id.menuSched);
+        while (!(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ScheduleFrag)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        assertFalse(loading.isShowing());
+        Host.runQueuedWork();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void deleteRemovesTheProgrammeFromTheStoreAndTheList() throws Exception {
         ListView list = openSchedule();
         list.getChildAt(0).performClick();
@@ -82,8 +105,8 @@ public class ScheduleScreenTest {
         assertEquals("Delete", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         WebcastTest.click(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Delete Successful", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals(2, SwSqliteDb.getInstance(main).getTableCount("DCLM_REMD"));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, SwSqliteDb.getInstance(main).getTableCount("DCLM_REMD"));
     }
 
     @Test
@@ -117,13 +140,14 @@ public class ScheduleScreenTest {
     private ListView openSchedule() throws Exception {
         Host.serve(Host.programme("1", Host.TODAY, "00:00", "Morning Prayer"),
                 Host.programme("2", Host.TODAY, "23:58", "Bible Study"),
-                Host.programme("3", Host.TODAY, "23:59", "Sunday Service"));
+                Host.programme("3", Host.TODAY, "23:59", "Sunday Service"),
+                Host.programme("4", Host.TODAY, "TBA", "Vigil"));
         main = Host.launchMain();
         cls = new ClassUtils(main);
         shadowOf(main).clickMenuItem(R.id.menuSched);
         Host.runQueuedWork();
         ListView list = ((ScheduleFrag) main.getFragmentManager().findFragmentById(R.id.content_frame)).getListView();
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         return list;
     }
 
