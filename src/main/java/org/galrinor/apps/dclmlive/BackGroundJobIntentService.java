@@ -122,6 +122,7 @@ public class BackGroundJobIntentService extends JobIntentService {
                     // Lines are joined without newlines, which is enough for JSON parsing.
                     strResponse += line;
                 }
+                br.close();
 
                 ClassUtils.showLogger("BackGroundJobIntent() DLSCHEDULE FOR LOOP:  ");
 
@@ -261,6 +262,7 @@ public class BackGroundJobIntentService extends JobIntentService {
             os = conn.getOutputStream();
             writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
         } catch (IOException e) {
+            ClassUtils.showLogger(e);
         }
     }
 

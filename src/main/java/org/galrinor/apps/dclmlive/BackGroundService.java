@@ -339,6 +339,7 @@ public class BackGroundService extends IntentService {
                 while ((line = br.readLine()) != null) {
                     resp += line;
                 }
+                br.close();
                 cls.showLog("DLSCHEDULE FOR LOOP:\t\t" + resp);
                 JSONObject jObj = new JSONObject(resp);
                 // Each element needs all seven string keys. A row missing one is skipped, and the
@@ -424,7 +425,7 @@ public class BackGroundService extends IntentService {
             os = conn.getOutputStream();
             writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
         } catch (IOException ex) {
-
+            ClassUtils.showLogger(ex);
         }
     }
 
@@ -459,6 +460,7 @@ public class BackGroundService extends IntentService {
                     break;
                 }
             }
+            csvFile.close();
         } catch (Exception ex) {
             cls.showLog(ex);
         }
@@ -491,6 +493,7 @@ public class BackGroundService extends IntentService {
                     break;
                 }
             }
+            csvFile.close();
         } catch (Exception ex) {
             cls.showLog(ex);
         }
@@ -548,6 +551,7 @@ public class BackGroundService extends IntentService {
             // This commits the final partial batch, e.g. the last 103 rows when cnt ends at 31103.
             db.setTransactionSuccessful();
             db.endTransaction();
+            csvFile.close();
 
             ClassUtils.showLogger("Bible:  " + cnt);
             // bible_set is only set when exactly 31102 verse rows inserted without error.

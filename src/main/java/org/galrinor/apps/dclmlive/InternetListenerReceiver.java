@@ -57,7 +57,13 @@ public class InternetListenerReceiver extends BroadcastReceiver {
                             String b_cdate = dateFormat.format(date);
                             // The alarm is rescheduled before the service is started.
                             swSqliteDb.setAlarm(b_cdate);
-                            context.startService(chkcomq);
+                            // From Android O a background app may not start a service; that start
+                            // throws, and the service runs at the app's next start instead.
+                            try {
+                                context.startService(chkcomq);
+                            } catch (IllegalStateException e) {
+                                ClassUtils.showLogger(e);
+                            }
                         }
                         return true;
                     }
