@@ -346,8 +346,8 @@ public class SwSqliteDb extends SQLiteOpenHelper {
 
         if (progLi.size() > 0) {
 
-            // The database order is by pdate only, so the list is sorted here by full date and
-            // time. A pair that fails to parse compares as equal.
+            // The query already orders by date and time; sorting here by the parsed date and time
+            // keeps that order. A pair that fails to parse compares as equal.
             Collections.sort(progLi, new Comparator<ProgScheduleModel>() {
                 @Override
                 public int compare(ProgScheduleModel object1, ProgScheduleModel object2) {

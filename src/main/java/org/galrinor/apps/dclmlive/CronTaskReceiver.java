@@ -214,8 +214,8 @@ public class CronTaskReceiver extends BroadcastReceiver {
     /**
      * Each id's intent carries that id as its action, so the receiver runs the matching branch;
      * request codes 101 and 104 keep the two PendingIntents apart. FLAG_CANCEL_CURRENT replaces
-     * any existing one. Callers must pass one of the
-     * two names, or intent stays null and setClass throws.
+     * any existing one. Callers must pass one of the two names, or intent stays null and setClass
+     * throws.
      */
     private static PendingIntent getPendingIntent(String aName) {
         Intent intent = null;

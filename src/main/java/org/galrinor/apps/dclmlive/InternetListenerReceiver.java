@@ -57,8 +57,8 @@ public class InternetListenerReceiver extends BroadcastReceiver {
                             String b_cdate = dateFormat.format(date);
                             // The alarm is rescheduled before the service is started.
                             swSqliteDb.setAlarm(b_cdate);
-                            // From Android O a background app may not start a service; that start
-                            // throws, and the service runs at the app's next start instead.
+                            // From Android O a background app may not start a service. That start
+                            // throws and is logged, and the next app start with a network starts it.
                             try {
                                 context.startService(chkcomq);
                             } catch (IllegalStateException e) {

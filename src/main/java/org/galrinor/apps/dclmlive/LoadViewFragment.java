@@ -154,8 +154,8 @@ public class LoadViewFragment extends Fragment {
             }
         };
         // CONNECTIVITY_CHANGE broadcasts go to intRecv. It is registered in onResume and, while
-        // resumed, noIntPage, and unregistered in onPause. Unregistering a receiver that is not registered throws, and
-        // the catches only log it.
+        // resumed, noIntPage, and unregistered in onPause. Unregistering a receiver that is not
+        // registered throws, and the catches only log it.
         filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         intRecv = new InternetConnectionReceiver();
 
