@@ -49,8 +49,7 @@ public class RecordTest {
         menu(R.id.recStop);
         assertFalse(recording());
 
-        SaveRecordedFileDialogMerge merge = (SaveRecordedFileDialogMerge) main.getSupportFragmentManager()
-                .findFragmentByTag("merge");
+        SaveRecordedFileDialogMerge merge = mergeDialog();
         List<String> parts = merge.getArguments().getStringArrayList("fnList");
         assertEquals(2, parts.size());
         save(merge.getView(), parts, "sunday  service");
@@ -78,8 +77,7 @@ public class RecordTest {
         menu(R.id.recPause);
         menu(R.id.recResume);
         menu(R.id.recStop);
-        SaveRecordedFileDialogMerge merge = (SaveRecordedFileDialogMerge) main.getSupportFragmentManager()
-                .findFragmentByTag("merge");
+        SaveRecordedFileDialogMerge merge = mergeDialog();
         save(merge.getView(), merge.getArguments().getStringArrayList("fnList"), "sermon");
         assertArrayEquals(new String[]{"sermon.mp3"}, folder.list());
         assertEquals("part 0|part 1|part 2|", read(new File(folder, "sermon.mp3")));
@@ -91,8 +89,7 @@ public class RecordTest {
         menu(R.id.recPause);
         menu(R.id.recResume);
         menu(R.id.recStop);
-        SaveRecordedFileDialogMerge merge = (SaveRecordedFileDialogMerge) main.getSupportFragmentManager()
-                .findFragmentByTag("merge");
+        SaveRecordedFileDialogMerge merge = mergeDialog();
         List<String> parts = merge.getArguments().getStringArrayList("fnList");
         save(merge.getView(), parts.subList(0, 1), "sermon");
         assertTrue(merge.getDialog().isShowing());
@@ -116,6 +113,10 @@ public class RecordTest {
     private void menu(int item) {
         shadowOf(main).clickMenuItem(item);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private SaveRecordedFileDialogMerge mergeDialog() {
+        return (SaveRecordedFileDialogMerge) main.getSupportFragmentManager().findFragmentByTag("merge");
     }
 
     private boolean recording() {
