@@ -224,7 +224,7 @@ public class BackGroundService extends IntentService {
 
                 //getting response code
                 final int resp_code = conn.getResponseCode();
-                ClassUtils.showLogger("getApps()   URL RESP SYNC  ***" + conn.getResponseMessage().toString());
+                ClassUtils.showLogger("getApps()   URL RESP SYNC  ***" + conn.getResponseMessage());
                 if (resp_code == HttpURLConnection.HTTP_OK) {
                     List<AppModel> appList = new ArrayList<>();
 

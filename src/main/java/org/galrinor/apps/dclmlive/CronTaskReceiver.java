@@ -74,7 +74,7 @@ public class CronTaskReceiver extends BroadcastReceiver {
             try {
                 if (intent.getAction().equals("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT")) {
                     long time = System.currentTimeMillis();
-                    NotificationManager notificationmanager = (NotificationManager) (context)
+                    NotificationManager notificationmanager = (NotificationManager) context
                             .getSystemService(Context.NOTIFICATION_SERVICE);
                     Intent playIntent = new Intent(context, StartActivity.class);
                     playIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -195,7 +195,7 @@ public class CronTaskReceiver extends BroadcastReceiver {
             // Example: with "00:10" and the clock at 08:00, today's 00:10 is already past, so the
             // alarm is set for 00:10 tomorrow.
             alarmTime = calendar.getTimeInMillis();
-            ClassUtils.showLogger("CronTaskReceiver \t" + alarmId + "\tcal: " + calendar.getTime().toString());
+            ClassUtils.showLogger("CronTaskReceiver \t" + alarmId + "\tcal: " + calendar.getTime());
         }
 
         // Each branch uses the most precise call the API level offers. Below 19, set() is already

@@ -81,7 +81,7 @@ public class InternetListenerReceiver extends BroadcastReceiver {
      */
     private void sendNotify(String tittle, String message, Context context) {
         long time = System.currentTimeMillis();
-        NotificationManager notificationmanager = (NotificationManager) (context).getSystemService(Context.NOTIFICATION_SERVICE);    //creating the manager
+        NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);    //creating the manager
         long[] vibrate = new long[] { 0, 50 };
         int color = Color.parseColor("#3F51B5");
         Notification noti = new NotificationCompat.Builder(context)

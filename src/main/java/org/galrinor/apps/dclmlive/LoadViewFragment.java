@@ -92,7 +92,7 @@ public class LoadViewFragment extends Fragment {
         cls = new ClassUtils(getActivity());
         ga = (GrandActivity) getActivity();
 
-        lBut = (ImageView) view.findViewById(R.id.lbut);
+        lBut = view.findViewById(R.id.lbut);
         lBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class LoadViewFragment extends Fragment {
             }
         });
 
-        rBut = (ImageView) view.findViewById(R.id.rbut);
+        rBut = view.findViewById(R.id.rbut);
         rBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,11 +159,11 @@ public class LoadViewFragment extends Fragment {
         filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         intRecv = new InternetConnectionReceiver();
 
-        progBar = (ProgressBar) view.findViewById(R.id.prDial);
+        progBar = view.findViewById(R.id.prDial);
         progBar.setVisibility(View.GONE);
-        loadweb = (VideoEnabledWebView) view.findViewById(R.id.loadWebView);
+        loadweb = view.findViewById(R.id.loadWebView);
         View NonVideoLayout = view.findViewById(R.id.nonVideoLayout);
-        ViewGroup videolayout = (ViewGroup) view
+        ViewGroup videolayout = view
                 .findViewById(R.id.videoLayout);
         webChromeClient = new VideoEnabledWebChromeClient(getActivity(),
                 NonVideoLayout, videolayout, null, loadweb) {
@@ -814,16 +814,16 @@ public class LoadViewFragment extends Fragment {
     public String BytesFormatter(long bytes) {
         String size;
         if (bytes < 1024) {
-            size = String.format(Locale.UK, "%d Bytes", new Object[]{bytes});
+            size = String.format(Locale.UK, "%d Bytes", bytes);
         } else if (bytes < 1024 * 1024) {
             size = String.format(Locale.UK, "%f KB",
-                    new Object[]{Double.valueOf(bytes / 1024.0)});
+                    bytes / 1024.0);
         } else if (bytes < 1024 * 1024 * 1024) {
-            size = String.format(Locale.UK, "%.2fMB", new Object[]{bytes / (double) (1024 * 1024)});
+            size = String.format(Locale.UK, "%.2fMB", bytes / (double) (1024 * 1024));
         } else {
             size = String.format(Locale.UK,
                     "%.2fGB",
-                    new Object[]{bytes / (double) (1024 * 1024 * 1024)});
+                    bytes / (double) (1024 * 1024 * 1024));
         }
         return size;
     }

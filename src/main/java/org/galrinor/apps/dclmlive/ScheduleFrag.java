@@ -71,13 +71,13 @@ public class ScheduleFrag extends ListFragment {
 			Bundle savedState) {
 		View v = inflater.inflate(R.layout.blocked_calls_layout, group, false);
 		Fabric.with(getActivity(), new Crashlytics());
-		blockCallList = (ListView) v.findViewById(android.R.id.list);
+		blockCallList = v.findViewById(android.R.id.list);
 		scSql = SwSqliteDb.getInstance(getActivity());
 		cls = new ClassUtils(getActivity());
 
 		String sd = new SimpleDateFormat("MMM, yyyy", Locale.US)
 				.format(new Date());
-		TextView monthSD = (TextView) v.findViewById(R.id.mTi);
+		TextView monthSD = v.findViewById(R.id.mTi);
 		monthSD.setText(getActivity().getString(R.string.bs) + " " + sd);
 
 		fragment = this;
@@ -172,7 +172,7 @@ public class ScheduleFrag extends ListFragment {
 		if (mCurrentAnimator != null) {
 			mCurrentAnimator.cancel();
 		}
-		final ImageView expandedImageView = (ImageView) getView().findViewById(
+		final ImageView expandedImageView = getView().findViewById(
 				R.id.mExpImg);
 		Picasso.with(getActivity()).load(progImgUri).into(expandedImageView);
 
@@ -371,14 +371,14 @@ public class ScheduleFrag extends ListFragment {
 							parentView, false);
 				}
 				viewHolder = new ViewHolderItems();
-				viewHolder.mprog = (TextView) itemView.findViewById(R.id.mProg);
-				viewHolder.mDateDay = (TextView) itemView.findViewById(R.id.mDateDay);
-				viewHolder.mDateMth = (TextView) itemView.findViewById(R.id.mDateMth);
-				viewHolder.mTime = (TextView) itemView.findViewById(R.id.mTime);
-				viewHolder.mTimeL = (TextView) itemView.findViewById(R.id.mTimeL);
-				viewHolder.shareBut = (ImageView) itemView.findViewById(R.id.shareBut);
-				viewHolder.mProgTag = (TextView) itemView.findViewById(R.id.mProgTag);
-				viewHolder.mProgImgUri = (ImageView) itemView.findViewById(R.id.mProgImgUrl);
+				viewHolder.mprog = itemView.findViewById(R.id.mProg);
+				viewHolder.mDateDay = itemView.findViewById(R.id.mDateDay);
+				viewHolder.mDateMth = itemView.findViewById(R.id.mDateMth);
+				viewHolder.mTime = itemView.findViewById(R.id.mTime);
+				viewHolder.mTimeL = itemView.findViewById(R.id.mTimeL);
+				viewHolder.shareBut = itemView.findViewById(R.id.shareBut);
+				viewHolder.mProgTag = itemView.findViewById(R.id.mProgTag);
+				viewHolder.mProgImgUri = itemView.findViewById(R.id.mProgImgUrl);
 
 				// The share button is registered for the host's context menu and also carries the
 				// click listener below.
