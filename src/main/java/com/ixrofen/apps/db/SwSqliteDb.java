@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -324,9 +325,8 @@ public class SwSqliteDb extends SQLiteOpenHelper {
 
                         // Keep programmes that started less than an hour ago or are still to come
                         Date dCheck = fuDate.parse(cls.getDate(mpSch.getpDate() + " " + mpSch.getpTime(), true));
-                        // 3600000 ms is one hour, so a programme starting at 18:00 stays in the
-                        // list until 19:00.
-                        if (new Date(dCheck.getTime() + 3600000).after(new Date())) {
+                        // A programme starting at 18:00 stays in the list until 19:00.
+                        if (new Date(dCheck.getTime() + DateUtils.HOUR_IN_MILLIS).after(new Date())) {
 
                             //Push prog to the list
                             progLi.add(mpSch);

@@ -124,7 +124,7 @@ public class CronTaskReceiver extends BroadcastReceiver {
 
                     Notification noe ;
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         noe = mBuilder.build();
                     } else {
                         noe = mBuilder.build();

@@ -77,7 +77,7 @@ public class ForceUpdateChecker {
 
         // From API 26, starting background services is restricted, so the work goes through the
         // job intent service there.
-        if (remoteConfig.getBoolean("dclmlive_update_sched") && cls.isNetworkAvailable()) {
+        if (remoteConfig.getBoolean(KEY_UPDATE_SCHED) && cls.isNetworkAvailable()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent t_app = new Intent(context, BackGroundJobIntentService.class);
                 t_app.setAction("_app_sync_");

@@ -82,10 +82,10 @@ public class MainApplication extends Application
 		HashMap<String, Object> firebaseDefaultMap = new HashMap<>();
 		// These defaults apply until fetched values are activated; the version code defaults to
 		// the installed app's own.
-		firebaseDefaultMap.put("dclmlive_force_update_required", false);
-		firebaseDefaultMap.put("dclmlive_update_version_code",
+		firebaseDefaultMap.put(ForceUpdateChecker.KEY_UPDATE_REQUIRED, false);
+		firebaseDefaultMap.put(ForceUpdateChecker.KEY_CURRENT_VERSION,
 				cls.getAppVersionCode());
-		firebaseDefaultMap.put("dclmlive_update_store_url",
+		firebaseDefaultMap.put(ForceUpdateChecker.KEY_UPDATE_URL,
 				"https://play.google.com/store/apps/details?id=e.churchapps.dclmlive");
 		firebaseRemoteConfig.setDefaultsAsync(firebaseDefaultMap);
 

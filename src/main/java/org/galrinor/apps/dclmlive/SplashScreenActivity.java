@@ -44,7 +44,7 @@ public class SplashScreenActivity extends AppCompatActivity implements OnPermiss
 		Fabric.with(this, new Crashlytics());
 		cls = new ClassUtils(this);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			permissionHelper = PermissionHelper.getInstance(this);
 			if (!isPermGranted()) {
 				// isSingle is always false in this class, so the multi-permission set is
