@@ -52,7 +52,7 @@ public class ProgScheduleModel implements Serializable {
 
     }
 
-    public ProgScheduleModel(String pDid,String pDate, String pTime, String pName, String pRepeat, String programmeTagForChk, String spFilePathFromProg) {
+    public ProgScheduleModel(String pDid,String pDate, String pTime, String pName, String pRepeat, String progTag, String progImgUri) {
         setpDate(pDate);
         setpTime(pTime);
         setpName(pName);
@@ -60,8 +60,8 @@ public class ProgScheduleModel implements Serializable {
         // The date parts are derived once here from pDate; a later setpDate call does not refresh
         // them.
         procDate(pDate);
-        setmProgTag(programmeTagForChk);
-        setmProgImgUri(spFilePathFromProg);
+        setmProgTag(progTag);
+        setmProgImgUri(progImgUri);
         setpDid(pDid);
     }
 
@@ -107,7 +107,7 @@ public class ProgScheduleModel implements Serializable {
             mDateDay = items[2];
             // An unknown month such as "3" or "13" yields an empty month, while day and year are
             // still set.
-            mDateMth = setmDateMth(items[1]);
+            mDateMth = toMonthAbbrev(items[1]);
             mDateYr = setmDateYr(items[0]);
 
         } catch (Exception e) {
@@ -123,7 +123,7 @@ public class ProgScheduleModel implements Serializable {
      * Only maps "01" to "12" to an abbreviation and sets no field; any other value returns "", and
      * null throws.
      */
-    public String setmDateMth(String val) {
+    public String toMonthAbbrev(String val) {
         String res = "";
         switch (val) {
             case "01": res = "Jan.";

@@ -64,32 +64,32 @@ public class BackGroundJobIntentService extends JobIntentService {
         if(intent.getAction() == null) return;
         cls = ClassUtils.getInstance(getApplicationContext());
         swSql = SwSqliteDb.getInstance(getApplicationContext());
-        String strActn = intent.getAction();
-        if(strActn.equals("_app_sync_")){
+        String action = intent.getAction();
+        if(action.equals("_app_sync_")){
              dlSchedule();
         }
 
-        if ("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT".equals(strActn)) {
+        if ("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT".equals(action)) {
             setLaunchAlarm("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT");
         }
-        if ("org.galrinor.apps.dclmlive.action.DAILYB.ALARM".equals(strActn)) {
+        if ("org.galrinor.apps.dclmlive.action.DAILYB.ALARM".equals(action)) {
             setLaunchAlarm("org.galrinor.apps.dclmlive.action.DAILYB.ALARM");
         }
 
     }
 
-    public void setLaunchAlarm(String intent) {
+    public void setLaunchAlarm(String action) {
         ClassUtils.showLogger("BackGroundJobIntentService  setLaunchAlarm() Entered 1");
         try {
             SharedPreferences prefs = ClassUtils.getSharedPref(getApplicationContext());
             // The default is true, so alarms are set unless the user turned "notify_prog" off.
             // When it is off, the matching alarm is cancelled.
-            Boolean bln = prefs.getBoolean("notify_prog", true);
-            if(bln){
+            Boolean notifyProg = prefs.getBoolean("notify_prog", true);
+            if(notifyProg){
                 ClassUtils.showLogger("BackGroundJobIntentService  setLaunchAlarm() Entered 2");
-                CronTaskReceiver.setAlarm(intent);
+                CronTaskReceiver.setAlarm(action);
             }else{
-                CronTaskReceiver.cancelAlarm(intent);
+                CronTaskReceiver.cancelAlarm(action);
                 ClassUtils.showLogger("BackGroundJobIntentService  setLaunchAlarm() Entered 3");
             }
         }  catch (Exception e) {
@@ -175,7 +175,7 @@ public class BackGroundJobIntentService extends JobIntentService {
     }
 
 
-    private boolean checkifStickyNoticeAvail() {
+    private boolean isStickyNoticeMissing() {
 
         // FLAG_NO_CREATE returns null when no PendingIntent with request code 10099 exists yet.
         // True therefore means the ongoing notification has not been posted.
@@ -190,10 +190,10 @@ public class BackGroundJobIntentService extends JobIntentService {
 
         nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         SharedPreferences prefs = ClassUtils.getSharedPref(getApplicationContext());
-        Boolean bln = prefs.getBoolean("bstic", false);
+        Boolean stickyNotice = prefs.getBoolean("bstic", false);
         {
-            if(bln){
-                if(checkifStickyNoticeAvail()) {
+            if(stickyNotice){
+                if(isStickyNoticeMissing()) {
                     ClassUtils.showLogger("BackGroundJobIntentService  keepNotSticky() notifyIntent() Entered 2");
                     final String NOTI_CHANNEL_ID = "channel-dclmlive";
                     final int NOTI_ID = 0;
@@ -202,7 +202,7 @@ public class BackGroundJobIntentService extends JobIntentService {
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ClassUtils cls = ClassUtils.getInstance(getApplicationContext());
 
-                    // Uses the same request code and target as checkifStickyNoticeAvail, so later
+                    // Uses the same request code and target as isStickyNoticeMissing, so later
                     // checks find this PendingIntent and skip reposting.
                     PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 10099, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     long lcktim = System.currentTimeMillis();

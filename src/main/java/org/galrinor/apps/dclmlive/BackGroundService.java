@@ -256,7 +256,7 @@ public class BackGroundService extends IntentService {
                     /*
                     * CHECK FOR BIBLE
                      */
-                    boolean isInstalled = false;
+                    boolean isAppStored = false;
                     if (appList.size() > 0) {
                         // While apps.syst.com.devbib is not installed, only that package may be
                         // stored as app_down. Other apps are considered only once it is present.
@@ -265,7 +265,7 @@ public class BackGroundService extends IntentService {
                                 if (app.getAppPkgName().equals("apps.syst.com.devbib")) {
                                     cls.saveStrSharedPref("app_down", app.getAppPkgName());
                                     cls.saveStrSharedPref(ClassUtils._UPC_PROG_IMG_URL_, app.getAppImgUrl());
-                                    isInstalled = true;
+                                    isAppStored = true;
                                     break;
                                 }
                             }
@@ -281,15 +281,15 @@ public class BackGroundService extends IntentService {
                                 if (!app.getAppPkgName().contains("e.churchapps.dclmghs") && !appInstalledOrNot(app.getAppPkgName())) {
                                     cls.saveStrSharedPref("app_down", app.getAppPkgName());
                                     cls.saveStrSharedPref(ClassUtils._UPC_PROG_IMG_URL_, app.getAppImgUrl());
-                                    isInstalled = true;
+                                    isAppStored = true;
                                     break;
                                 }
                             }
 
                         }
 
-                        // isInstalled is true only when some package was stored as app_down.
-                        if (!isInstalled) {
+                        // isAppStored is true only when some package was stored as app_down.
+                        if (!isAppStored) {
                             cls.saveBoolSharedPref("is_prog_expired", true);
                         }
                     }
@@ -303,13 +303,13 @@ public class BackGroundService extends IntentService {
 
     }
 
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
             // getPackageInfo throws NameNotFoundException for an absent package. That is the only
             // "false" path.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

@@ -45,10 +45,10 @@ public class CronTaskReceiver extends BroadcastReceiver {
             // device locale is.
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             Date date = new Date();
-            String b_cdate = dateFormat.format(date);
+            String today = dateFormat.format(date);
             try {
                 if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-                    swSqliteDb.setAlarm(b_cdate);
+                    swSqliteDb.setAlarm(today);
                 }
             } catch (Exception e) {
                 ClassUtils.showLogger(e);
@@ -122,18 +122,18 @@ public class CronTaskReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    Notification noe ;
+                    Notification notification ;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        noe = mBuilder.build();
+                        notification = mBuilder.build();
                     } else {
-                        noe = mBuilder.build();
+                        notification = mBuilder.build();
                     }
 
                     // The ongoing and no-clear flags stop the notification from being swiped away,
                     // while setAutoCancel still removes it when tapped.
-                    noe.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-                    notificationmanager.notify(NPID, noe);
+                    notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+                    notificationmanager.notify(NPID, notification);
                 }
             } catch (Exception e) {
                 ClassUtils.showLogger(e);
@@ -141,14 +141,14 @@ public class CronTaskReceiver extends BroadcastReceiver {
 
             try {
                 if (intent.getAction().equals("org.galrinor.apps.dclmlive.action.DAILYB.ALARM")) {
-                    swSqliteDb.setAlarm(b_cdate);
+                    swSqliteDb.setAlarm(today);
                 }
             } catch (Exception e) {
                 ClassUtils.showLogger(e);
             }
             // This runs for every action the receiver gets, so the daily alarm is re-armed after
             // each broadcast, including those handled above.
-            swSqliteDb.setAlarm(b_cdate);
+            swSqliteDb.setAlarm(today);
         }
     }
 
@@ -217,22 +217,22 @@ public class CronTaskReceiver extends BroadcastReceiver {
      * any existing one. Callers must pass one of the two names, or intent stays null and setClass
      * throws.
      */
-    private static PendingIntent getPendingIntent(String aName) {
+    private static PendingIntent getPendingIntent(String alarmId) {
         Intent intent = null;
-        int bid = 0;
+        int requestCode = 0;
         Context appContext = FacebookSdk.getApplicationContext();
         ClassUtils.getInstance(appContext);
-        if ("org.galrinor.apps.dclmlive.action.DAILYB.ALARM".equalsIgnoreCase(aName)){
+        if ("org.galrinor.apps.dclmlive.action.DAILYB.ALARM".equalsIgnoreCase(alarmId)){
             intent = new Intent("org.galrinor.apps.dclmlive.action.DAILYB.ALARM");
-            bid = 101;
+            requestCode = 101;
         }
-        if ("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT".equalsIgnoreCase(aName)){
+        if ("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT".equalsIgnoreCase(alarmId)){
             intent = new Intent("org.galrinor.apps.dclmlive.action.LAUNCH_INTENT");
-            bid = 104;
+            requestCode = 104;
         }
         // The explicit component makes the broadcast reach only this receiver.
         intent.setClass(appContext, CronTaskReceiver.class);
-        ClassUtils.showLogger("CronTaskReceiver getPendingIntent() \tbid: "+bid);
-        return PendingIntent.getBroadcast(appContext, bid, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        ClassUtils.showLogger("CronTaskReceiver getPendingIntent() \trequestCode: "+requestCode);
+        return PendingIntent.getBroadcast(appContext, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 }

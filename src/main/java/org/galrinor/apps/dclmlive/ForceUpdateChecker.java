@@ -79,13 +79,13 @@ public class ForceUpdateChecker {
         // job intent service there.
         if (remoteConfig.getBoolean(KEY_UPDATE_SCHED) && cls.isNetworkAvailable()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Intent t_app = new Intent(context, BackGroundJobIntentService.class);
-                t_app.setAction("_app_sync_");
-                BackGroundJobIntentService.enqueueWork(context, t_app);
+                Intent serviceIntent = new Intent(context, BackGroundJobIntentService.class);
+                serviceIntent.setAction("_app_sync_");
+                BackGroundJobIntentService.enqueueWork(context, serviceIntent);
             }else{
-                Intent t_app = new Intent(context, BackGroundService.class);
-                t_app.putExtra("isSched", true);
-                context.startService(t_app);
+                Intent serviceIntent = new Intent(context, BackGroundService.class);
+                serviceIntent.putExtra("isSched", true);
+                context.startService(serviceIntent);
             }
         }
 
@@ -99,8 +99,8 @@ public class ForceUpdateChecker {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
             // An empty or malformed date throws and is caught below, which leaves the stored
             // survey values unchanged.
-            Date otime = dateFormat.parse(remoteConfig.getString("dclmlive_upd_survey_date"));
-            targetCal.setTime(otime);
+            Date surveyDate = dateFormat.parse(remoteConfig.getString("dclmlive_upd_survey_date"));
+            targetCal.setTime(surveyDate);
             // Calendar.HOUR is the 12-hour field and keeps the AM/PM of the time it modifies. The
             // parsed date sits at midnight, so the target becomes noon of the survey day.
             targetCal.set(Calendar.HOUR, 12);

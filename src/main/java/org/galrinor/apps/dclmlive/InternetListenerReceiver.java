@@ -50,17 +50,17 @@ public class InternetListenerReceiver extends BroadcastReceiver {
                     if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
                         if (!isConnected){
                             isConnected = true;
-                            Intent chkcomq = new Intent(context, BackGroundService.class);
+                            Intent serviceIntent = new Intent(context, BackGroundService.class);
                             SwSqliteDb swSqliteDb = SwSqliteDb.getInstance(context);
                             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                             Date date = new Date();
-                            String b_cdate = dateFormat.format(date);
+                            String today = dateFormat.format(date);
                             // The alarm is rescheduled before the service is started.
-                            swSqliteDb.setAlarm(b_cdate);
+                            swSqliteDb.setAlarm(today);
                             // From Android O a background app may not start a service. That start
                             // throws and is logged, and the next app start with a network starts it.
                             try {
-                                context.startService(chkcomq);
+                                context.startService(serviceIntent);
                             } catch (IllegalStateException e) {
                                 ClassUtils.showLogger(e);
                             }
@@ -79,7 +79,7 @@ public class InternetListenerReceiver extends BroadcastReceiver {
     /**
      * All three notify helpers post with id 0, so each one replaces the previous notification.
      */
-    private void sendNotify(String tittle, String message, Context context) {
+    private void sendNotify(String title, String message, Context context) {
         long time = System.currentTimeMillis();
         NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);    //creating the manager
         long[] vibrate = new long[] { 0, 50 };
@@ -88,7 +88,7 @@ public class InternetListenerReceiver extends BroadcastReceiver {
 
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(tittle)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setColor(color)
                 .setVibrate(vibrate)
@@ -103,7 +103,7 @@ public class InternetListenerReceiver extends BroadcastReceiver {
      * The bar maximum is 100, but indeterminate is true, so fProgress is not shown as a position.
      */
     private void sendNotify(int taskID, String fPath,
-                            String tittle, String message,
+                            String title, String message,
                             int fProgress, Context context) {
         NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);    //creating the manager
         Intent playIntent = new Intent(context, OpenFileActivity.class);
@@ -121,7 +121,7 @@ public class InternetListenerReceiver extends BroadcastReceiver {
         Notification noti = new NotificationCompat.Builder(context)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(tittle)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
                 .setColor(color)

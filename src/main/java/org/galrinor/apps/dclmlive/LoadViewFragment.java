@@ -162,11 +162,11 @@ public class LoadViewFragment extends Fragment {
         progBar = view.findViewById(R.id.prDial);
         progBar.setVisibility(View.GONE);
         loadweb = view.findViewById(R.id.loadWebView);
-        View NonVideoLayout = view.findViewById(R.id.nonVideoLayout);
+        View nonVideoLayout = view.findViewById(R.id.nonVideoLayout);
         ViewGroup videolayout = view
                 .findViewById(R.id.videoLayout);
         webChromeClient = new VideoEnabledWebChromeClient(getActivity(),
-                NonVideoLayout, videolayout, null, loadweb) {
+                nonVideoLayout, videolayout, null, loadweb) {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 // Feeds the bar that onPageStarted resets to 0 and makes visible.
@@ -267,14 +267,14 @@ public class LoadViewFragment extends Fragment {
                                                                 public void onClick(
                                                                         DialogInterface dialog,
                                                                         int which) {
-                                                                    sokalewa(
+                                                                    downloadFile(
                                                                             uri,
                                                                             dFile);
                                                                 }
                                                             }).create()
                                                     .show();
                                         } else {
-                                            sokalewa(uri, dFile);
+                                            downloadFile(uri, dFile);
                                         }
                                     }
                                 }).create().show();
@@ -283,11 +283,11 @@ public class LoadViewFragment extends Fragment {
         loadweb.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View v, int Key, KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // The back key's press is consumed in every branch, so the activity never handles
                 // it directly, and its release, untracked, does nothing there. The order is web
                 // history first, then the fragment back stack, then the activity.
-                if (Key == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (loadweb.canGoBack()) {
                         loadweb.goBack();
                         return true;
@@ -613,7 +613,7 @@ public class LoadViewFragment extends Fragment {
      * All three notification builders post with id 0, so each new notification replaces the
      * previous one.
      */
-    private void sendNotify(String Title, String txt) {
+    private void sendNotify(String title, String txt) {
         long when = System.currentTimeMillis();
         NotificationManager nm = (NotificationManager) getActivity()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -623,7 +623,7 @@ public class LoadViewFragment extends Fragment {
                 new NotificationCompat.Builder(getActivity())
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setContentTitle(Title)
+                        .setContentTitle(title)
                         .setContentText(txt)
                         .setVibrate(new long[]{0, 50})
                         .setLights(Color.RED, 3000, 3000)
@@ -677,7 +677,7 @@ public class LoadViewFragment extends Fragment {
      * Progress notification. setProgress(..., true) makes the bar indeterminate, so prog is not
      * drawn as a fraction. Tapping it sends the task id with actCancel=true.
      */
-    private void sendNotify(int taskId, String fPath, String txt, String Title, int prog) {
+    private void sendNotify(int taskId, String fPath, String txt, String title, int prog) {
         NotificationManager nm = (NotificationManager) getActivity()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent resultPendingIntent;
@@ -694,7 +694,7 @@ public class LoadViewFragment extends Fragment {
                 new NotificationCompat.Builder(getActivity())
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setContentTitle(Title)
+                        .setContentTitle(title)
                         .setContentText(txt)
                         .setContentIntent(resultPendingIntent)
                         .setProgress(100, prog, true);
@@ -702,19 +702,19 @@ public class LoadViewFragment extends Fragment {
     }
 
     @SuppressWarnings("deprecation")
-    private void sokalewa(Uri uri1, String filename1) {
-        ClassUtils.showLogger("sokalewa(): Got here\t\t" + filename1);
+    private void downloadFile(Uri uri, String filename) {
+        ClassUtils.showLogger("downloadFile(): Got here\t\t" + filename);
         try {
-            DownloadManager.Request request = new DownloadManager.Request(uri1);
-            request.setDestinationInExternalPublicDir("/DCLM_Live", filename1);
-            request.setTitle("Downloading " + filename1);
+            DownloadManager.Request request = new DownloadManager.Request(uri);
+            request.setDestinationInExternalPublicDir("/DCLM_Live", filename);
+            request.setTitle("Downloading " + filename);
             request.allowScanningByMediaScanner();
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                     | DownloadManager.Request.NETWORK_MOBILE);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             ((DownloadManager) getActivity().getSystemService(
                     Context.DOWNLOAD_SERVICE)).enqueue(request);
-            cls.showSnack("Downloading file..." + filename1,
+            cls.showSnack("Downloading file..." + filename,
                     loadweb);
         } catch (Exception ex) {
             ClassUtils.showLogger(ex);

@@ -64,9 +64,9 @@ public class MyFireBaseService extends FirebaseMessagingService {
 
         // The summary line under the expanded text shows the app name.
         bstyle.setSummaryText(getApplicationContext().getString(R.string.app_name));
-        String chnnel_id = "channel-dclmlive";
-        String ch_nm = "DCLM-LIVE Channel";
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, chnnel_id)
+        String channelId = "channel-dclmlive";
+        String channelName = "DCLM-LIVE Channel";
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(messageBody)
@@ -80,7 +80,7 @@ public class MyFireBaseService extends FirebaseMessagingService {
         // Channels are required from Android 8.0 (API 26); creating an existing channel ID again
         // does not change its importance.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(chnnel_id, ch_nm, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             try {
                 notificationManager.createNotificationChannel(channel);
             }catch (Exception ex){ex.printStackTrace();}

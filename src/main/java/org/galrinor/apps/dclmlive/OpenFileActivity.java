@@ -17,7 +17,7 @@ public class OpenFileActivity extends Activity {
     private static final int FILE_OPENED = 919;
 
     @Override
-    protected void onCreate(Bundle savedInstanceStatae) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Both the fOpen and actCancel paths need "fpath"; fOpen also needs "ftype".
         String ft = getIntent().getStringExtra("ftype");
         String fp = getIntent().getStringExtra("fpath");
@@ -44,13 +44,13 @@ public class OpenFileActivity extends Activity {
                 startActivityForResult(Intent.createChooser(intent, "View File"), FILE_OPENED);
             }
         }
-        boolean acs = getIntent().getBooleanExtra("actCancel",false);
-        if(acs) {
+        boolean actCancel = getIntent().getBooleanExtra("actCancel",false);
+        if(actCancel) {
             int ftid = getIntent().getIntExtra("ftaskID",-1);
             // Without a task ID there is nothing to confirm, so no dialog is shown and the
             // activity stays open.
             if(ftid == -1) {
-                super.onCreate(savedInstanceStatae);
+                super.onCreate(savedInstanceState);
                 return;
             }
             final File f = new File(fp);
@@ -77,7 +77,7 @@ public class OpenFileActivity extends Activity {
 
 
         // Activity requires super.onCreate on every path; the early return above calls it too.
-        super.onCreate(savedInstanceStatae);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class SaveRecordedFileDialog extends DialogFragment {
 	int resp;
 	private String fName = "";
 	ClassUtils cls;
-	EditText bno; // New file name input
+	EditText newNameInput;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class SaveRecordedFileDialog extends DialogFragment {
 		getDialog().setTitle("Save File");
 		SwSqliteDb.getInstance(getActivity());
 		cls = new ClassUtils(getActivity());
-		bno = v.findViewById(R.id.bno);
+		newNameInput = v.findViewById(R.id.bno);
 		// If there are no arguments the exception is swallowed and fName stays "".
 		try {
 			if (!this.getArguments().isEmpty()) {
@@ -42,10 +42,10 @@ public class SaveRecordedFileDialog extends DialogFragment {
 		okBut.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!bno.getText().toString().equals("")) {
+				if (!newNameInput.getText().toString().equals("")) {
 					// Each run of whitespace becomes one underscore, e.g. "sunday  service" saves
 					// as "sunday_service.mp3".
-					String newName = bno.getText().toString().replaceAll("\\s+","_");
+					String newName = newNameInput.getText().toString().replaceAll("\\s+","_");
 
 					File f = new File(fName);
 					// If renameTo returns false the dialog stays open with no message.

@@ -27,7 +27,7 @@ public class SaveRecordedFileDialogMerge extends DialogFragment {
 	private String fName = "";
 	private ArrayList<String> storedFnList = new ArrayList<String>();
 	ClassUtils cls;
-	EditText bno; // New file name input
+	EditText newNameInput;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class SaveRecordedFileDialogMerge extends DialogFragment {
 		getDialog().setTitle("Save File");
 		SwSqliteDb.getInstance(getActivity());
 		cls = new ClassUtils(getActivity());
-		bno = v.findViewById(R.id.bno);
+		newNameInput = v.findViewById(R.id.bno);
 		try {
 			if (!this.getArguments().isEmpty()) {
 				fName = this.getArguments().getString("fName");
@@ -49,8 +49,8 @@ public class SaveRecordedFileDialogMerge extends DialogFragment {
 		okBut.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!bno.getText().toString().equals("")) {
-					String newName = bno.getText().toString().replaceAll("\\s+","_");
+				if (!newNameInput.getText().toString().equals("")) {
+					String newName = newNameInput.getText().toString().replaceAll("\\s+","_");
 					File f = null;
 					if(!fName.equals("")) f = new File(fName);
 					// When both are set, a list of two or more parts takes precedence over fName. A

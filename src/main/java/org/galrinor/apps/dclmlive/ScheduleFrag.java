@@ -55,13 +55,13 @@ public class ScheduleFrag extends ListFragment {
 	private Animator mCurrentAnimator;
 	private int mShortAnimationDuration;
 
-	private ListView blockCallList;
+	private ListView scheduleList;
 	/**
 	 * Static, so the loaded list outlives any one fragment instance. onViewCreated reuses it when
 	 * a new view is built. Rows deleted through the adapter also leave it, because the adapter
 	 * holds this same list object.
 	 */
-	private static List<ProgScheduleModel> mBList = new ArrayList<ProgScheduleModel>();
+	private static List<ProgScheduleModel> mSchedList = new ArrayList<ProgScheduleModel>();
 	SwSqliteDb scSql;
 	ClassUtils cls;
 	private LoadTask loadTask;
@@ -71,7 +71,7 @@ public class ScheduleFrag extends ListFragment {
 			Bundle savedState) {
 		View v = inflater.inflate(R.layout.blocked_calls_layout, group, false);
 		Fabric.with(getActivity(), new Crashlytics());
-		blockCallList = v.findViewById(android.R.id.list);
+		scheduleList = v.findViewById(android.R.id.list);
 		scSql = SwSqliteDb.getInstance(getActivity());
 		cls = new ClassUtils(getActivity());
 
@@ -112,7 +112,7 @@ public class ScheduleFrag extends ListFragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// Runs off the main thread and replaces the static list reference wholesale.
-			mBList = SwSqliteDb.getInstance(getActivity()).getProgSched();
+			mSchedList = SwSqliteDb.getInstance(getActivity()).getProgSched();
 			return null;
 		}
 
@@ -121,11 +121,11 @@ public class ScheduleFrag extends ListFragment {
 			// A screen left while loading shows nothing; its dialog was closed with its view, and
 			// a view built later takes the list in onViewCreated.
 			if (!isAdded()) return;
-			if (mBList.isEmpty()) {
+			if (mSchedList.isEmpty()) {
 				Toast.makeText(getActivity(), "No Result Found",
 						Toast.LENGTH_LONG).show();
 			} else {
-				setListAdapter(new ScheduleListAdapter(getActivity(), mBList));
+				setListAdapter(new ScheduleListAdapter(getActivity(), mSchedList));
 			}
 			dialog.cancel();
 			super.onPostExecute(result);
@@ -134,8 +134,8 @@ public class ScheduleFrag extends ListFragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		if (!mBList.isEmpty()) {
-			setListAdapter(new ScheduleListAdapter(getActivity(), mBList));
+		if (!mSchedList.isEmpty()) {
+			setListAdapter(new ScheduleListAdapter(getActivity(), mSchedList));
 		}
 		super.onViewCreated(view, savedInstanceState);
 
@@ -288,7 +288,7 @@ public class ScheduleFrag extends ListFragment {
 	private class ScheduleListAdapter extends BaseAdapter {
 
 		private Context mContext;
-		private List<ProgScheduleModel> mBlockList;
+		private List<ProgScheduleModel> mProgList;
 		SwSqliteDb sql;
 		ClassUtils cls;
 		GrandActivity ga;
@@ -296,7 +296,7 @@ public class ScheduleFrag extends ListFragment {
 
 		public ScheduleListAdapter(Context context, List<ProgScheduleModel> list) {
 			mContext = context;
-			mBlockList = list;
+			mProgList = list;
 			sql = SwSqliteDb.getInstance(mContext);
 			cls = new ClassUtils(mContext);
 			// The adapter needs a GrandActivity host; any other context fails this cast.
@@ -307,18 +307,18 @@ public class ScheduleFrag extends ListFragment {
 
 		@Override
 		public int getCount() {
-			return mBlockList.size();
+			return mProgList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mBlockList.get(position);
+			return mProgList.get(position);
 		}
 
 		@Override
 		public long getItemId(int position) {
 			// The id is the position, or -1 for a null entry, so ids shift after a deletion.
-			if (mBlockList.get(position) != null) {
+			if (mProgList.get(position) != null) {
 				return position;
 			}
 			return -1;
@@ -388,15 +388,15 @@ public class ScheduleFrag extends ListFragment {
 				viewHolder = (ViewHolderItems) itemView.getTag();
 			}
 
-			Date gotten = null;
+			Date startDate = null;
 			try {
-				gotten = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.UK)
+				startDate = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.UK)
 						.parse(cls.getDate(
 								scr.getpDate() + " " + scr.getpTime(), true));
 			} catch (ParseException e1) {
 				cls.showLog(e1.toString());
 				try {
-					gotten = new SimpleDateFormat("yyyy-MM-dd hh:mm a",
+					startDate = new SimpleDateFormat("yyyy-MM-dd hh:mm a",
 							Locale.UK).parse(cls.getDate(
 							scr.getpDate() + " " + scr.getpTime(), true));
 				} catch (ParseException e2) {
@@ -410,16 +410,16 @@ public class ScheduleFrag extends ListFragment {
 			final String progDate = cls.getDate(
 					scr.getpDate() + " " + scr.getpTime(), false);
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7 and is passed to cls.getDays as is.
-			// A date and time that did not parse leave gotten null; the row then shows no weekday.
+			// A date and time that did not parse leave startDate null; the row then shows no weekday.
 			Calendar cal = Calendar.getInstance(Locale.getDefault());
 
-			if (gotten != null) cal.setTime(gotten);
-			viewHolder.mTimeL.setText(gotten == null ? progDate : cls.getDays(cal.get(Calendar.DAY_OF_WEEK))+ ", " + progDate);
+			if (startDate != null) cal.setTime(startDate);
+			viewHolder.mTimeL.setText(startDate == null ? progDate : cls.getDays(cal.get(Calendar.DAY_OF_WEEK))+ ", " + progDate);
 			
 			viewHolder.mDateDay.setText(scr.getmDateDay());
 			viewHolder.mDateMth.setText(scr.getmDateMth());
 			viewHolder.mProgTag.setText(scr.getmProgTag());
-			devPix(scr.getmProgImgUri(), viewHolder.mProgImgUri);
+			loadProgImage(scr.getmProgImgUri(), viewHolder.mProgImgUri);
 
 			final ViewHolderItems finalViewHolder = viewHolder;
 			viewHolder.mProgImgUri.setOnClickListener(new View.OnClickListener() {
@@ -507,7 +507,7 @@ public class ScheduleFrag extends ListFragment {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											delFav(scr);
+											delProg(scr);
 										}
 									})
 							.setNegativeButton("Share",
@@ -525,22 +525,22 @@ public class ScheduleFrag extends ListFragment {
 			return itemView;
 		}
 
-		private void delFav(ProgScheduleModel fs) {
+		private void delProg(ProgScheduleModel fs) {
 			SwSqliteDb s = SwSqliteDb.getInstance(mContext);
 			// The row leaves the list only when the database reports at least one deleted row. The
 			// list is refreshed only then. remove() matches by equals.
-			if ((s.delSwfBlkTable(fs) > 0) ? (mBlockList.remove(fs)) : false) {
+			if ((s.delSwfBlkTable(fs) > 0) ? (mProgList.remove(fs)) : false) {
 				Toast.makeText(mContext, "Delete Successful", Toast.LENGTH_SHORT)
 						.show();
 				this.notifyDataSetChanged();
 			}
 		}
 
-		private void devPix(String link, ImageView mGs_devLogo) {
+		private void loadProgImage(String link, ImageView imageView) {
 			// The placeholder shows until the image loads. fit() waits for the target's size
 			// before loading, and centerCrop fills it.
 			Picasso.with(mContext).load(link).placeholder(R.drawable.ic_launcher)
-					.fit().centerCrop().into(mGs_devLogo);
+					.fit().centerCrop().into(imageView);
 		}
 
 		class ViewHolderItems {

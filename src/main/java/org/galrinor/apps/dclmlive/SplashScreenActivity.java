@@ -33,7 +33,7 @@ public class SplashScreenActivity extends AppCompatActivity implements OnPermiss
 	private String[] neededPermission;
 	private PermissionHelper permissionHelper;
 	private ClassUtils cls;
-	private AlertDialog builder;
+	private AlertDialog explanationDialog;
 
 	private boolean isSingle;
 	{isSingle = false;}
@@ -53,21 +53,21 @@ public class SplashScreenActivity extends AppCompatActivity implements OnPermiss
 				permissionHelper.setForceAccepting(false).request((isSingle) ? SINGLE_PERMISSION : MULTI_PERMISSIONS);
 				return;
 			} else {
-				timerDelayRunForScroll(500);
+				startMainAfterDelay(500);
 			}
-		} else timerDelayRunForScroll(500);
+		} else startMainAfterDelay(500);
 	}
 
 	/** Opens StartActivity after the given delay in milliseconds. */
-	public void timerDelayRunForScroll(long time) {
+	public void startMainAfterDelay(long time) {
 		// The Handler posts to the looper of the creating thread. Exceptions at launch time are
 		// ignored.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Intent nexIntent = new Intent(SplashScreenActivity.this, StartActivity.class);
-					startActivity(nexIntent);
+					Intent nextIntent = new Intent(SplashScreenActivity.this, StartActivity.class);
+					startActivity(nextIntent);
 					finish();
 					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				} catch (Exception ignored) {
@@ -113,39 +113,39 @@ public class SplashScreenActivity extends AppCompatActivity implements OnPermiss
 	public AlertDialog getAlertDialog(final String[] permissions, String message) {
 		// One dialog is shared by both overloads. Its button handler and message are replaced on
 		// each call, so it always reflects the latest request.
-		if (builder == null) {
-			builder = new AlertDialog.Builder(this)
+		if (explanationDialog == null) {
+			explanationDialog = new AlertDialog.Builder(this)
 
 					.setTitle("Permission Needs Explanation")
 					.create();
 		}
 
-		builder.setButton(AlertDialog.BUTTON_POSITIVE, "Request", new DialogInterface.OnClickListener() {
+		explanationDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Request", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				permissionHelper.requestAfterExplanation(permissions);
 			}
 		});
-		builder.setMessage("Permissions need explanation (" + message + ")");
-		return builder;
+		explanationDialog.setMessage("Permissions need explanation (" + message + ")");
+		return explanationDialog;
 	}
 
 	public AlertDialog getAlertDialog(final String permission) {
-		if (builder == null) {
-			builder = new AlertDialog.Builder(this)
+		if (explanationDialog == null) {
+			explanationDialog = new AlertDialog.Builder(this)
 
 					.setTitle("Permission Needs Explanation")
 					.create();
 		}
 
-		builder.setButton(AlertDialog.BUTTON_POSITIVE, "Request", new DialogInterface.OnClickListener() {
+		explanationDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Request", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				permissionHelper.requestAfterExplanation(permission);
 			}
 		});
-		builder.setMessage("Permission need explanation (" + permission + ")");
-		return builder;
+		explanationDialog.setMessage("Permission need explanation (" + permission + ")");
+		return explanationDialog;
 	}
 
 	@Override
@@ -161,8 +161,8 @@ public class SplashScreenActivity extends AppCompatActivity implements OnPermiss
 			}
 		}
 		try {
-			Intent nexIntent = new Intent(SplashScreenActivity.this, StartActivity.class);
-			startActivity(nexIntent);
+			Intent nextIntent = new Intent(SplashScreenActivity.this, StartActivity.class);
+			startActivity(nextIntent);
 			finish();
 			overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		} catch (Exception ignored) {
