@@ -84,7 +84,7 @@ public class BackGroundJobIntentService extends JobIntentService {
             SharedPreferences prefs = ClassUtils.getSharedPref(getApplicationContext());
             // The default is true, so alarms are set unless the user turned "notify_prog" off.
             // When it is off, the matching alarm is cancelled.
-            Boolean notifyProg = prefs.getBoolean("notify_prog", true);
+            boolean notifyProg = prefs.getBoolean("notify_prog", true);
             if(notifyProg){
                 ClassUtils.showLogger("BackGroundJobIntentService  setLaunchAlarm() Entered 2");
                 CronTaskReceiver.setAlarm(action);
@@ -185,12 +185,9 @@ public class BackGroundJobIntentService extends JobIntentService {
 
     private void notifyIntent(){
         ClassUtils.showLogger("BackGroundJobIntentService  keepNotSticky() notifyIntent() Entered 1");
-        NotificationManager nm = null;
-
-
-        nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         SharedPreferences prefs = ClassUtils.getSharedPref(getApplicationContext());
-        Boolean stickyNotice = prefs.getBoolean("bstic", false);
+        boolean stickyNotice = prefs.getBoolean("bstic", false);
         {
             if(stickyNotice){
                 if(isStickyNoticeMissing()) {

@@ -118,8 +118,7 @@ public class BackGroundService extends IntentService {
             }
 
             // Without the isSched extra, no schedule is downloaded.
-            final boolean is_Sched = intent.getBooleanExtra("isSched", false);
-            if (is_Sched) {
+            if (intent.getBooleanExtra("isSched", false)) {
                 dlSchedule();
             }
 
@@ -626,7 +625,6 @@ public class BackGroundService extends IntentService {
 
                         }
                     }
-                    sb.toString();
                     // Each name is kept once, in the order first seen. The list is only logged.
                     if (!books.contains(sb.toString())) {
                         books.add(sb.toString());

@@ -77,7 +77,7 @@ public class LoadViewFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("cUrl", cUrl);
         gd.setArguments(args);
-        return (gd);
+        return gd;
     }
 
     public LoadViewFragment() {
@@ -771,9 +771,8 @@ public class LoadViewFragment extends Fragment {
             // Keeps only the last path segment. For example, "a/b/sermon.mp3" becomes
             // "sermon.mp3".
             if (dFile.indexOf("/") != -1) {
-                String neWdFile = dFile.substring(dFile
+                dFile = dFile.substring(dFile
                         .lastIndexOf("/") + 1);
-                dFile = neWdFile;
             }
             new AlertDialog.Builder(getActivity())
                     .setTitle("Download File")

@@ -48,8 +48,7 @@ public class ScheduleFrag extends ListFragment {
 	Fragment fragment = null;
 
 	public static ScheduleFrag newInstance() {
-		ScheduleFrag fragment = new ScheduleFrag();
-		return fragment;
+		return new ScheduleFrag();
 	}
 
 	private Animator mCurrentAnimator;
@@ -529,7 +528,7 @@ public class ScheduleFrag extends ListFragment {
 			SwSqliteDb s = SwSqliteDb.getInstance(mContext);
 			// The row leaves the list only when the database reports at least one deleted row. The
 			// list is refreshed only then. remove() matches by equals.
-			if ((s.delSwfBlkTable(fs) > 0) ? (mProgList.remove(fs)) : false) {
+			if (s.delSwfBlkTable(fs) > 0 && mProgList.remove(fs)) {
 				Toast.makeText(mContext, "Delete Successful", Toast.LENGTH_SHORT)
 						.show();
 				this.notifyDataSetChanged();

@@ -35,8 +35,7 @@ public class SplashScreenActivity extends AppCompatActivity implements OnPermiss
 	private ClassUtils cls;
 	private AlertDialog explanationDialog;
 
-	private boolean isSingle;
-	{isSingle = false;}
+	private boolean isSingle = false;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
