@@ -79,7 +79,7 @@ public class MyFireBaseService extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels are required from Android 8.0 (API 26); creating an existing channel ID again
         // does not change its importance.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             try {
                 notificationManager.createNotificationChannel(channel);
