@@ -96,7 +96,6 @@ public class SaveRecordedFileDialogMerge extends DialogFragment {
 	private String mergeFilesProcessor(ArrayList<String> flist){
 		String rval = null;
 		int flsize = flist.size();
-		ArrayList<String> tempList = new ArrayList<String>();
 		int j=0;
 		for (int i = 0;(flsize >= 2) && (i < flsize);){
         	File tf;
